@@ -1,0 +1,44 @@
+package prinelix;
+
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+
+public class STEAMiEFactory {
+	
+	public static void createInstance(String dllName) throws InterruptedException {
+		
+		// Loads the library into the JVM first, and JNA then binds it by the same name.
+		System.loadLibrary(dllName);
+		runSteamieThreaded(dllName);
+		
+	}
+	
+	protected static void runSteamieThreaded(String dllName) throws InterruptedException {
+		
+		class ThreadedSteamieRunner extends Thread {
+			
+			CLibrary steamieInstance = null;
+			
+			ThreadedSteamieRunner(String dllName) { steamieInstance = (CLibrary) Native.loadLibrary(dllName, CLibrary.class); }
+			
+			/**
+			 * JNASpawnSteamie runs on its own thread, so createInstance returns without waiting
+			 * for it.
+			 */
+			public void run() { steamieInstance.JNASpawnSteamie(); }
+			
+		}
+		
+		ThreadedSteamieRunner runner = new ThreadedSteamieRunner(dllName);
+		runner.start();
+		
+	}
+	
+	protected interface CLibrary extends Library {
+
+	    void JNASpawnSteamie();
+	    void JNARunSteamie();
+	    
+	}
+	
+}
