@@ -24,7 +24,7 @@ public class SteamieSockClient {
 	public boolean isConnected() {
 		
 		if(sock == null) return false;
-		return sock.isConnected();
+		return sock.isConnected() && !sock.isClosed();
 		
 	}
 	
@@ -183,9 +183,8 @@ public class SteamieSockClient {
 				
 		int dataLen = 0;
 		// The declared length must match the bytes written below; for "NetMsgCreateWO" plus three
-		// floats it is 14 + 1 + 3 * 4 = 27. Both use String length, so this holds only for
-		// single-byte characters.
-		if(messageName != null) { dataLen += messageName.length() + 1; }
+		// floats it is 14 + 1 + 3 * 4 = 27. Strings count the bytes that getBytes() writes.
+		if(messageName != null) { dataLen += messageName.getBytes().length + 1; }
 		for(int i = 0; i < v.length; i++) {
 			dataLen += this.getLengthOfElement(v[i]);
 		}
@@ -243,7 +242,7 @@ public class SteamieSockClient {
 		// A Double is counted as 4 because it is written as a float; any other type counts 0 and
 		// writes nothing, so lengths stay consistent.
 		if(x instanceof Integer || x instanceof Double || x instanceof Float) dataLen += 4;
-		else if(x instanceof String) dataLen += ((String)x).length() + 1;
+		else if(x instanceof String) dataLen += ((String)x).getBytes().length + 1;
 		else if(x instanceof ArrayList) dataLen += getLengthOfArrayList((ArrayList)x);
 		
 		return dataLen;
