@@ -179,7 +179,7 @@ public class SteamieSockClient {
 		
 	}
 	
-	public void sendMessageToSTEAMiE(String messageName, Object ... v) {
+	public void sendMessageToSTEAMiE(String messageName, Object ... v) throws Exception {
 				
 		int dataLen = 0;
 		// The declared length must match the bytes written below; for "NetMsgCreateWO" plus three
@@ -225,8 +225,8 @@ public class SteamieSockClient {
 		} catch(Exception e) {
 			
 			System.out.println("Error: " + e.toString());
-			// Failures are printed and swallowed; the caller gets no sign that nothing was sent.
-			return;
+			// Failures are printed and thrown on, so no caller awaits a reply to a frame never sent.
+			throw(e);
 			
 		} finally {
 			

@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -134,6 +135,15 @@ public class SteamieIpcTest {
 		
 		assertNull(replyFrom(-1, 0));
 		assertNull(replyFrom(10, 3));
+		
+		// a frame that can't be written is reported, and no reply is awaited from the silent peer
+		try(ServerSocket server = new ServerSocket(0)) {
+			SteamieSockClient ssc = new SteamieSockClient("127.0.0.1", server.getLocalPort());
+			ssc.sock.shutdownOutput();
+			assertThrows(Exception.class, () -> ssc.sendMessageToSTEAMiE("x"));
+			assertNull(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> ssc.sendMessageToSTEAMiEAndAwaitReplyMsg("x")));
+			ssc.closeSocket();
+		}
 		
 	}
 	
