@@ -19,7 +19,7 @@ public class STEAMiEFactory {
 			
 			CLibrary steamieInstance = null;
 			
-			ThreadedSteamieRunner(String dllName) { steamieInstance = (CLibrary) Native.loadLibrary(dllName, CLibrary.class); }
+			ThreadedSteamieRunner(String dllName) { steamieInstance = Native.loadLibrary(dllName, CLibrary.class); }
 			
 			/**
 			 * JNASpawnSteamie runs on its own thread, so createInstance returns without waiting
