@@ -29,8 +29,7 @@ public class STEAMiEFactory {
 			
 		}
 		
-		ThreadedSteamieRunner runner = new ThreadedSteamieRunner(dllName);
-		runner.start();
+		new ThreadedSteamieRunner(dllName).start();
 		
 	}
 	

@@ -113,9 +113,7 @@ public class SteamieSockClient {
 			
 			this.sendMessageToSTEAMiE(messageName, v);
 			
-			NetMsg replyMsg = this.receiveMessageFromSTEAMiE();
-			
-			return replyMsg;
+			return this.receiveMessageFromSTEAMiE();
 			
 		} catch(Exception e) {
 			
@@ -160,11 +158,7 @@ public class SteamieSockClient {
 				remaining -= n;
 			}
 			
-			byte [] data = buffer.toByteArray();
-			
-			NetMsg msg = new NetMsg(data);
-			
-			return msg;
+			return new NetMsg(buffer.toByteArray());
 			
 		} catch(Exception e) {
 			
@@ -216,11 +210,9 @@ public class SteamieSockClient {
 			oos.close();
 			bos.close();
 			
-			byte [] data = bos.toByteArray();
-	
 			// The whole frame is built in memory first and written with a single call while the
 			// lock is held, so frames from different threads never interleave.
-			os.write(data);
+			os.write(bos.toByteArray());
 			
 		} catch(Exception e) {
 			
@@ -267,8 +259,7 @@ public class SteamieSockClient {
 			
 		} else if(x instanceof Double) {
 			
-			double d = (double)x;						
-			oos.writeFloat((float)d);
+			oos.writeFloat(((Double)x).floatValue());
 			
 		} else if(x instanceof Float) {
 			
@@ -276,9 +267,7 @@ public class SteamieSockClient {
 			
 		} else if(x instanceof String) {
 			
-			byte [] chars = ((String)x).getBytes();
-			
-			oos.write(chars);
+			oos.write(((String)x).getBytes());
 			oos.writeByte(0);
 			
 		} else if(x instanceof ArrayList) {
@@ -310,7 +299,6 @@ public class SteamieSockClient {
 			
 			public ThreadedSocketInitializer(String host, int portNum, IFaceSSCCallback callback) { 
 				
-				ssc = null;
 				this.host = host; 
 				this.portNum = portNum; 
 				this.callback = callback; 
@@ -349,8 +337,7 @@ public class SteamieSockClient {
 			
 		}
 		
-		ThreadedSocketInitializer initializer = new ThreadedSocketInitializer(host, portNum, callback);
-		initializer.start();
+		new ThreadedSocketInitializer(host, portNum, callback).start();
 		
 	}
 
